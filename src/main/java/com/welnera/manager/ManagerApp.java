@@ -1,0 +1,18 @@
+package com.welnera.manager;
+
+import android.app.Application;
+
+/**
+ * Holds the logged-in user for the process. Null means logged out.
+ */
+public class ManagerApp extends Application {
+	private dsUser mUser;
+
+	public dsUser getUser_2() {
+		return mUser;
+	}
+
+	public void setUser(dsUser user) {
+		mUser = user;
+	}
+}
