@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -127,7 +128,7 @@ public class CaseDetails extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        dsUser user = ((ManagerApp) getApplication()).getUser();
+        dsUser user = ((ManagerApp) getApplication()).getUser_2();
 
         // Get intent and extras
         Intent intent = getIntent();
@@ -170,7 +171,7 @@ public class CaseDetails extends AppCompatActivity {
         dsDataSet dsCaseGroups = mCaseData.getDsCaseGroups();
         dsDataSet dsCaseHandlers = mCaseData.getDsCaseHandlers();
 
-        dsUser user = ((ManagerApp) getApplication()).getUser();
+        dsUser user = ((ManagerApp) getApplication()).getUser_2();
         boolean editMode = (user.getUserHandler() && mIsCaseHandler) || user.getUserAdministrator();
 
         setContentView(R.layout.casedetails);
@@ -320,7 +321,7 @@ public class CaseDetails extends AppCompatActivity {
         if (dt.getCount() > 0) {
             // Sätt rubrik
             ManagerApp app = (ManagerApp) getApplication();
-            dsUser localUser = app.getUser();
+            dsUser localUser = app.getUser_2();
             String mCasePrefix = localUser.getCaseIDPrefix();
             int type = dt.getInteger(0, "CaseType");
 
@@ -420,7 +421,7 @@ public class CaseDetails extends AppCompatActivity {
             int myCaseID = params[0];
 
             ManagerApp app = (ManagerApp) getApplication();
-            dsUser user = app.getUser();
+            dsUser user = app.getUser_2();
             String userID = user.getUserID();
 
             dsWebService service = new dsWebService();
@@ -458,7 +459,7 @@ public class CaseDetails extends AppCompatActivity {
             boolean isAssignedCaseHandler = false;
 
             ManagerApp app = (ManagerApp) getApplication();
-            dsUser user = app.getUser();
+            dsUser user = app.getUser_2();
 
             try {
                 if (result == null) {
@@ -915,7 +916,7 @@ public class CaseDetails extends AppCompatActivity {
 
             // Uppdatera ärendet
             ManagerApp app = (ManagerApp) getApplication();
-            dsUser user = app.getUser();
+            dsUser user = app.getUser_2();
 
             progressDialog = ProgressDialog.show(this, "", getString(R.string.case_updating_case), true, true);
 
@@ -946,7 +947,7 @@ public class CaseDetails extends AppCompatActivity {
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             // CaseType has changed, update the title
             ManagerApp app = (ManagerApp) getApplication();
-            dsUser localUser = app.getUser();
+            dsUser localUser = app.getUser_2();
             String mCasePrefix = localUser.getCaseIDPrefix();
             String headerText = getString(R.string.header_case) + " #"  + mCasePrefix +
                     String.format("%06d", mCaseID);
@@ -1014,7 +1015,7 @@ public class CaseDetails extends AppCompatActivity {
 
     private void showCaseEvents() {
         ManagerApp app = (ManagerApp) getApplication();
-        dsUser user = app.getUser();
+        dsUser user = app.getUser_2();
         boolean editMode = (user.getUserHandler() && mIsCaseHandler) || user.getUserAdministrator();
         Intent i = new Intent(this, CaseEvents.class);
         i.putExtra("CaseID", mCaseID);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
+import android.util.Base64;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -56,7 +57,7 @@ public class CaseEventDetails extends AppCompatActivity {
         mCaseID = extras.getInt("CaseID"); 
 		mCaseEventID = extras.getInt("CaseEventID"); 
 		mEditMode = extras.getBoolean("EditMode");
-		mLoggedOnUser = ((ManagerApp)getApplication()).getUser();
+		mLoggedOnUser = ((ManagerApp)getApplication()).getUser_2();
 		if(mCaseEventID != 0){
 			mRequestedMode = RM_OPEN;
             getCaseEvent();
@@ -166,7 +167,7 @@ public class CaseEventDetails extends AppCompatActivity {
 			Calendar cal = GregorianCalendar.getInstance();
 			txtEventDate.setText(CalendarToDateTimeString(cal));
 			ManagerApp app = (ManagerApp)getApplication();
-			txtEventUser.setText(app.getUser().getUserLoginName());
+			txtEventUser.setText(app.getUser_2().getUserLoginName());
 			txtEventTime.setText("0");
 		}
     }
@@ -292,7 +293,7 @@ public class CaseEventDetails extends AppCompatActivity {
 
 	public void getCaseEvent() {
 		String strQuery = "SELECT * FROM CaseEvents WHERE (CaseEventID = " + String.valueOf(mCaseEventID) + ")";
-		dsUser user = ((ManagerApp)getApplication()).getUser();  
+		dsUser user = ((ManagerApp)getApplication()).getUser_2();  
 		progressDialog = ProgressDialog.show(this, "", "Hämtar händelsen...", true, true);        
         dsWebServiceAsync ws = new dsWebServiceAsync();
 		ws.setBaseUrl(user.getHost());

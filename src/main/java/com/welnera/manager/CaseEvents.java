@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -92,7 +93,7 @@ public class CaseEvents extends AppCompatActivity {
     
     public void getCaseEvents()
     {
-    	final dsUser user = (dsUser) ((ManagerApp) getApplication()).getUser();
+    	final dsUser user = (dsUser) ((ManagerApp) getApplication()).getUser_2();
     	
     	String sql = "SELECT * FROM CaseEvents WHERE (CaseID = " + String.valueOf(mCaseID) + ") ORDER BY CaseEventCreatedDate DESC";
 		final dsWebServiceAsync ws = new dsWebServiceAsync();

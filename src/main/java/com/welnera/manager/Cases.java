@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -82,7 +83,7 @@ public class Cases extends AppCompatActivity {
         
         getSupportActionBar().setTitle(R.string.header_cases);
         
-        final dsUser user = (dsUser) ((ManagerApp) getApplication()).getUser();
+        final dsUser user = (dsUser) ((ManagerApp) getApplication()).getUser_2();
         webService = new dsWebServiceAsync();
         webService.setBaseUrl(user.getHost());
         
@@ -161,7 +162,7 @@ public class Cases extends AppCompatActivity {
     
     public void getCases()
 	{	
-		final dsUser user = (dsUser) ((ManagerApp) getApplication()).getUser();
+		final dsUser user = (dsUser) ((ManagerApp) getApplication()).getUser_2();
 		if (user != null) {
 			progressDialog = ProgressDialog.show(this, "", getString(R.string.cases_loading_cases), true, true);
 		
@@ -257,7 +258,7 @@ public class Cases extends AppCompatActivity {
 			super(context, textViewResourceId, objects);
 			this.resourceId = textViewResourceId;
 			ManagerApp app = (ManagerApp) getApplication();
-			this.caseIDPrefix = '#' + ((dsUser) app.getUser()).getCaseIDPrefix();
+			this.caseIDPrefix = '#' + ((dsUser) app.getUser_2()).getCaseIDPrefix();
 		}
 		
         @Override

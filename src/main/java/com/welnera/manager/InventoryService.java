@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import android.util.Base64;
 import android.util.Log;
 
 import java.text.DateFormat;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.util.Base64;
 
 import com.welnera.webservice.LoginResult;
 import com.welnera.webservice.dsDataSet;
@@ -56,6 +57,7 @@ public class LoginTask extends AsyncTask<String, Void, LoginResult> {
 		String cryptedPassword;
 		try {
 			cryptedPassword = "";
+			int id = 0;
 			if (params.length == 3) {
 				mAddress = params[0];
 				mUsername = params[1];
@@ -65,7 +67,7 @@ public class LoginTask extends AsyncTask<String, Void, LoginResult> {
 			} else {
 				// Stored-account form. params[0] must parse as an int; otherwise the
 				// NumberFormatException message becomes the error.
-				int id = Integer.valueOf(params[0]);
+				id = Integer.valueOf(params[0]);
 				// A password passed in overrides the stored one. It is encrypted here so the empty
 				// check below can tell whether one was given.
 				if (params.length > 1) {
@@ -91,22 +93,23 @@ public class LoginTask extends AsyncTask<String, Void, LoginResult> {
 					throw new Exception("id not found");
 				}
 				cr.close();
-				dsWebService ws = new dsWebService();
-				ws.setBaseUrl(mAddress);
-				String appVersion = dsUtils.getAppVersion(mActivity);
-				// loginUser sets mLoginResult and, on success, the app user. That is why getUser_2
-				// is non-null when the prefix is stored below.
-				loginUser(ws, appVersion, cryptedUsername, cryptedPassword);
-				if (mLoginResult.getSuccess()) {
-					ManagerApp app = ((ManagerApp) mActivity.getApplication());
-					String caseIdPrefix = getCaseIdPrefix(ws, appVersion, mLoginResult.getUserID());
-					app.getUser_2().setCaseIDPrefix(caseIdPrefix);
-					// The inventory service is told which stored account was used.
-					Intent intent = new Intent(mActivity, InventoryService.class);
-					intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-					intent.putExtra("id", id);
-					mActivity.startService(intent);
-				}
+			}
+			dsWebService ws = new dsWebService();
+			ws.setBaseUrl(mAddress);
+			String appVersion = dsUtils.getAppVersion(mActivity);
+			// loginUser sets mLoginResult and, on success, the app user. That is why getUser_2
+			// is non-null when the prefix is stored below.
+			loginUser(ws, appVersion, cryptedUsername, cryptedPassword);
+			if (mLoginResult.getSuccess()) {
+				ManagerApp app = ((ManagerApp) mActivity.getApplication());
+				String caseIdPrefix = getCaseIdPrefix(ws, appVersion, mLoginResult.getUserID());
+				app.getUser_2().setCaseIDPrefix(caseIdPrefix);
+				// The inventory service is told which stored account was used; id 0, from
+				// three parameters, matches no account.
+				Intent intent = new Intent(mActivity, InventoryService.class);
+				intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+				intent.putExtra("id", id);
+				mActivity.startService(intent);
 			}
 		} catch (NullPointerException e) {
 			errorMessage = "Felaktig adress";

@@ -1,13 +1,15 @@
 package com.welnera.manager;
 
+import android.util.Base64;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class dsCrypto 
 {
-	private static final String mKey = "AES_KEY_BASE64_PLACEHOLDER";		
-	private static final String mIV = "AES_IV_BASE64_PLACEHOLDER";				
+	private static final String mKey = "BN1JdaBY7+nqQzDMcu+laQ==";		
+	private static final String mIV = "U8t5YcBWNdzFLJ17mrjakg==";				
 
 	public static String encrypEncode(String cleartext) throws Exception
 	{

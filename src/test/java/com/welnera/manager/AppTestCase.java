@@ -1,0 +1,102 @@
+package com.welnera.manager;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.welnera.standin.WebServiceStandIn;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Starts the web service stand-in on a free port for each test; accounts point at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected WebServiceStandIn server;
+	protected File uploads;
+	protected String site;
+
+	@Before
+	public void startServer() throws Exception {
+		uploads = Files.createTempDirectory("uploads").toFile();
+		server = new WebServiceStandIn(0, uploads);
+		site = "http://localhost:" + server.getPort() + "/";
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+	}
+
+	protected ManagerApp app() {
+		return (ManagerApp) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds, while background work goes on. */
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	protected int addAccount(String description, String address, String username, String password, int upload) throws Exception {
+		ContentValues cv = new ContentValues();
+		cv.put("Description", description);
+		cv.put("Address", address);
+		cv.put("Username", dsCrypto.encrypEncode(username));
+		cv.put("Password", password == null ? null : dsCrypto.encrypEncode(password));
+		cv.put("UploadInventoryData", upload);
+		return (int) DatabaseHelper.getInstance(app()).getWritableDatabase().insertOrThrow("Accounts", null, cv);
+	}
+
+	/** Logs in on the Login screen with a stored account, as a user does. */
+	protected void login(String username, String password) throws Exception {
+		addAccount("Test", site, username, password, 0);
+		final Login login = Robolectric.setupActivity(Login.class);
+		login.btnLoginClick(null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+	}
+
+	protected String latestDialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	protected static void clickItem(AdapterView<?> list, int position) {
+		View view = list.getAdapter().getView(position, null, list);
+		list.performItemClick(view, position, position);
+	}
+
+	protected static Class<?> nextStarted(Activity activity) throws ClassNotFoundException {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent == null ? null : Class.forName(intent.getComponent().getClassName());
+	}
+}
