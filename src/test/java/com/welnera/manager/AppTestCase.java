@@ -9,7 +9,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 
 import com.welnera.standin.WebServiceStandIn;
 
@@ -70,6 +72,7 @@ public abstract class AppTestCase {
 		cv.put("Username", dsCrypto.encrypEncode(username));
 		cv.put("Password", password == null ? null : dsCrypto.encrypEncode(password));
 		cv.put("UploadInventoryData", upload);
+		cv.put("Active", 1);
 		return (int) DatabaseHelper.getInstance(app()).getWritableDatabase().insertOrThrow("Accounts", null, cv);
 	}
 
@@ -93,6 +96,23 @@ public abstract class AppTestCase {
 	protected static void clickItem(AdapterView<?> list, int position) {
 		View view = list.getAdapter().getView(position, null, list);
 		list.performItemClick(view, position, position);
+	}
+
+	/** Clicks the button that carries the given text, as the layout wires it. */
+	protected static void click(Activity activity, int textId) {
+		assertTrue(activity.getString(textId), click(activity.findViewById(android.R.id.content), activity.getString(textId)));
+	}
+
+	private static boolean click(View view, String text) {
+		if (view instanceof Button && ((Button) view).getText().toString().equals(text) && view.isShown()) {
+			return view.performClick();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (click(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected static Class<?> nextStarted(Activity activity) throws ClassNotFoundException {

@@ -1,6 +1,7 @@
 package com.welnera.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.widget.GridView;
 
@@ -23,5 +24,22 @@ public class MainTest extends AppTestCase {
 		assertEquals("Logga in;Min enhet;", items(main));
 		clickItem((GridView) main.findViewById(R.id.gvMainMenu), 0);
 		assertEquals(Login.class, nextStarted(main));
+		clickItem((GridView) main.findViewById(R.id.gvMainMenu), 1);
+		assertEquals(SysInfo.class, nextStarted(main));
+	}
+
+	@Test
+	public void loggedInMenuOpensItsScreensAndLogsOut() throws Exception {
+		login("admin", "admin123");
+		Main main = Robolectric.setupActivity(Main.class);
+		GridView grid = (GridView) main.findViewById(R.id.gvMainMenu);
+		assertEquals("Ärenden;Nytt ärende;Logga ut;Min enhet;", items(main));
+		clickItem(grid, 0);
+		assertEquals(Cases.class, nextStarted(main));
+		clickItem(grid, 1);
+		assertEquals(NewCase.class, nextStarted(main));
+		clickItem(grid, 2);
+		assertNull(app().getUser_2());
+		assertEquals("Logga in;Min enhet;", items(main));
 	}
 }
