@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import com.welnera.standin.WebServiceStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -25,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the web service stand-in on a free port for each test; accounts point at it.
@@ -45,6 +48,7 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopServer() throws Exception {
+		DatabaseHelper.getInstance(app()).close();
 		server.stop();
 	}
 
@@ -88,9 +92,15 @@ public abstract class AppTestCase {
 		});
 	}
 
+	/** The message of the latest alert, progress dialogs left out. */
 	protected String latestDialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i) instanceof AlertDialog && !(dialogs.get(i) instanceof ProgressDialog)) {
+				return shadowOf((AlertDialog) dialogs.get(i)).getMessage().toString();
+			}
+		}
+		return null;
 	}
 
 	protected static void clickItem(AdapterView<?> list, int position) {
