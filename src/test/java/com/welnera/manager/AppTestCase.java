@@ -108,21 +108,24 @@ public abstract class AppTestCase {
 		list.performItemClick(view, position, position);
 	}
 
-	/** Clicks the button that carries the given text, as the layout wires it. */
-	protected static void click(Activity activity, int textId) {
-		assertTrue(activity.getString(textId), click(activity.findViewById(android.R.id.content), activity.getString(textId)));
+	/** Clicks the button that carries the given text, as the layout wires it, and returns it. */
+	protected static View click(Activity activity, int textId) {
+		View button = find(activity.findViewById(android.R.id.content), activity.getString(textId));
+		assertTrue(activity.getString(textId), button != null && button.performClick());
+		return button;
 	}
 
-	private static boolean click(View view, String text) {
+	private static View find(View view, String text) {
 		if (view instanceof Button && ((Button) view).getText().toString().equals(text) && view.isShown()) {
-			return view.performClick();
+			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (click(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	protected static Class<?> nextStarted(Activity activity) throws ClassNotFoundException {
