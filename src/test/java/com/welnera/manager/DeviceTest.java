@@ -120,6 +120,22 @@ public class DeviceTest extends AppTestCase {
 		assertEquals(site, intent.getStringExtra("Address"));
 	}
 
+	@Test
+	public void inventoryXmlHasItsSectionsNumbered() {
+		Main activity = Robolectric.setupActivity(Main.class);
+		String xml = dsUtils.deviceInfoToXML(activity, "telefon", new DeviceInfo(activity), "anna");
+		assertTrue(xml, xml.startsWith("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><WelneRa><__INTERNAL__>"
+				+ "<DataType>INVENTORY</DataType><Version>5.2</Version><ComputerName>telefon</ComputerName>"
+				+ "<ComputerGroup>ANDROID</ComputerGroup><ComputerType>7301</ComputerType><UserName>ANNA</UserName>"));
+		assertTrue(xml, xml.contains("<Installed><Program0><Name>E-post</Name>"));
+		assertTrue(xml, xml.contains("<Program1><Name>Kalkylator</Name><Version>2.1</Version>"));
+		assertTrue(xml, xml.contains("<Drives><Drive1><Name>" + Environment.getDataDirectory() + "</Name><TotalSize>16000</TotalSize>"));
+		assertTrue(xml, xml.contains("<Adapter1><Name>WiFi</Name><MACAddress>AA-BB-CC-DD-EE-FF</MACAddress><IP>192.168.1.20</IP>"));
+		assertTrue(xml, xml.contains("<DHCPEnabled>True</DHCPEnabled>"));
+		assertTrue(xml, xml.contains("<Adapter2><Name>Bluetooth</Name><DeviceName>Annas telefon</DeviceName>"));
+		assertTrue(xml, xml.endsWith("</WelneRa>"));
+	}
+
 	private String lastUpload(int id) {
 		Cursor cr = DatabaseHelper.getInstance(app()).getReadableDatabase().rawQuery(
 				"SELECT LastUploadTime FROM Accounts WHERE id = " + id, null);
