@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.Menu;
@@ -25,6 +27,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CaseDetailsTest extends AppTestCase {
@@ -82,8 +85,15 @@ public class CaseDetailsTest extends AppTestCase {
 		}
 		assertEquals("< Välj kategori >;Hårdvara;\t\tSkrivare;\t\t\t\tToner;Mjukvara;\t\tOffice;", categories.toString());
 		assertEquals("\t\t\t\tToner", spinner(details, R.id.cmbCategories).getSelectedItem().toString());
-		String calcDate = text(details, R.id.txtCaseCalcDate);
+		shadowOf(details).clickMenuItem(R.id.mnuCaseDetailsShowEvents);
+		assertTrue(shadowOf(details).getNextStartedActivity().getBooleanExtra("EditMode", false));
 
+		details.findViewById(R.id.txtCaseCalcDate).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2027, Calendar.JANUARY, 15);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final String calcDate = DateFormat.getDateInstance(DateFormat.SHORT).format(new GregorianCalendar(2027, 0, 15).getTime());
+		waitFor(() -> calcDate.equals(text(details, R.id.txtCaseCalcDate)));
 		((EditText) details.findViewById(R.id.txtCaseNotes)).setText("Ring efter lunch");
 		spinner(details, R.id.cmbCaseStatus).setSelection(3);
 		spinner(details, R.id.cmbCategories).setSelection(4);
@@ -178,15 +188,19 @@ public class CaseDetailsTest extends AppTestCase {
 		assertEquals(120.0, dt.getFloat(0, "CaseEventTime"), 0);
 		assertEquals(10, dt.getDateTime(0, "CaseEventCreatedDate").get(Calendar.HOUR_OF_DAY));
 
-		final CaseEventDetails created = event(0);
+		CaseEvents events = events(true);
+		shadowOf(events).clickMenuItem(R.id.events_menu_new_event);
+		Intent intent = shadowOf(events).getNextStartedActivity();
+		final CaseEventDetails created = Robolectric.buildActivity(CaseEventDetails.class, intent).setup().get();
 		assertEquals("Android", spinner(created, R.id.cmbEventType).getSelectedItem().toString());
 		assertEquals("admin", text(created, R.id.txtEventCreatedUser));
 		((EditText) created.findViewById(R.id.txtEventText)).setText("Ny toner isatt");
 		((EditText) created.findViewById(R.id.txtEventTime)).setText("15");
 		click(created, R.string.save);
 		waitFor(() -> created.isFinishing());
-		ListView list = (ListView) events(true).findViewById(R.id.lstCaseEvents);
-		assertEquals(3, list.getAdapter().getCount());
+		shadowOf(events).receiveResult(intent, shadowOf(created).getResultCode(), null);
+		final ListView list = (ListView) events.findViewById(R.id.lstCaseEvents);
+		waitFor(() -> list.getAdapter().getCount() == 3);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Ny toner isatt", ((TextView) row.findViewById(R.id.txtCaseEventText)).getText().toString());
 	}
