@@ -130,12 +130,9 @@ public class WebServiceStandIn implements HttpHandler {
 			int status = 200;
 			try {
 				Element method = WSHelper.getChild(WSHelper.getChild(request.getDocumentElement(), "Body"), action.substring(action.lastIndexOf('/') + 1));
-				if (!action.startsWith(NS) || method == null) {
-					throw new Fault("soap:Client", "Server did not recognize the value of HTTP Header SOAPAction: " + action + ".");
-				}
+				Object value = call(action, method);
 				Element response = answer.createElementNS(NS, method.getLocalName() + "Response");
 				Element result = answer.createElementNS(NS, method.getLocalName() + "Result");
-				Object value = call(method.getLocalName(), method);
 				if (value instanceof dsDataSet) {
 					((dsDataSet) value).fillXML(result);
 				} else if (value instanceof LoginResult) {
@@ -167,8 +164,11 @@ public class WebServiceStandIn implements HttpHandler {
 		}
 	}
 
-	private Object call(String method, Element request) throws Exception {
-		switch (method) {
+	/**
+	 * The body's element must be the one the SOAPAction names, in the service's namespace.
+	 */
+	private Object call(String action, Element request) throws Exception {
+		switch (request == null || !action.startsWith(NS) ? "" : request.getLocalName()) {
 			case "Login":
 				return login(string(request, "Username"), string(request, "Password"));
 			case "ExecuteQuery":
@@ -190,7 +190,7 @@ public class WebServiceStandIn implements HttpHandler {
 			case "UploadData":
 				return uploadData(string(request, "FileName"), string(request, "Data"));
 			default:
-				throw new Fault("soap:Client", "Server did not recognize the value of HTTP Header SOAPAction: " + NS + method + ".");
+				throw new Fault("soap:Client", "Server did not recognize the value of HTTP Header SOAPAction: " + action + ".");
 		}
 	}
 
