@@ -143,7 +143,16 @@ public class AccountDetails extends AppCompatActivity
         } catch(Exception e) {
             // The message is kept for onPrepareDialog, which puts it into the error dialog.
             mDialogMessage = e.getLocalizedMessage();
+            showDialog(ERROR_DIALOG);
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // A dialog left showing would outlive this window, e.g. when the screen rotates
+        if (mProgressDialog != null) mProgressDialog.dismiss();
+        super.onDestroy();
     }
     
     public void btnLoginClick(View v)

@@ -166,6 +166,13 @@ public class CaseDetails extends AppCompatActivity {
         return mCaseData;
     }
 
+    @Override
+    protected void onDestroy() {
+        // A dialog left showing would outlive this window, e.g. when the screen rotates
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     public void displayData() {
         dsDataSet dsCase = mCaseData.getDsCase();
         dsDataSet dsCaseGroups = mCaseData.getDsCaseGroups();
@@ -927,7 +934,11 @@ public class CaseDetails extends AppCompatActivity {
                         @Override
                         public void onResult(Boolean result) {
                             progressDialog.dismiss();
-                            Toast.makeText(CaseDetails.this, R.string.case_case_updated, Toast.LENGTH_SHORT).show();
+                            if (Boolean.TRUE.equals(result)) {
+                                Toast.makeText(CaseDetails.this, R.string.case_case_updated, Toast.LENGTH_SHORT).show();
+                            } else {
+                                MessageDialog.show(CaseDetails.this, "Ärendet kunde inte sparas");
+                            }
                         }
 
                         @Override

@@ -67,6 +67,13 @@ public class CaseEventDetails extends AppCompatActivity {
         }
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A dialog left showing would outlive this window, e.g. when the screen rotates
+		if (progressDialog != null) progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	public class ListItem {
 
 		private String _id, _name;
@@ -107,7 +114,7 @@ public class CaseEventDetails extends AppCompatActivity {
         EditText txtEventUser = (EditText) findViewById(R.id.txtEventCreatedUser);
         EditText txtEventText = (EditText) findViewById(R.id.txtEventText);
 		Button btnSave = (Button) findViewById(R.id.btnSaveAndClose);
-		txtEventTime.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);        
+		txtEventTime.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);        
 		List<ListItem> lstEventTypeValues = createEventTypeList();
 		// Time unit ids hold the number of minutes per unit
 		List<ListItem> lstEventTimeValues = new ArrayList<ListItem>(2);
@@ -212,6 +219,10 @@ public class CaseEventDetails extends AppCompatActivity {
 						@Override
 						protected void onResult(Boolean result) {
 							progressDialog.dismiss();
+							if (!Boolean.TRUE.equals(result)) {
+								MessageDialog.show(CaseEventDetails.this, "Händelsen kunde inte sparas");
+								return;
+							}
 			    			setResult(Activity.RESULT_OK);
 			    			finish();
 						}
@@ -239,6 +250,7 @@ public class CaseEventDetails extends AppCompatActivity {
 		EditText txtEventTime = (EditText) findViewById(R.id.txtEventTime);
         EditText txtEventUser = (EditText) findViewById(R.id.txtEventCreatedUser);
 		Spinner cmbEventType = (Spinner) findViewById(R.id.cmbEventType);        
+		Spinner cmbEventTime = (Spinner) findViewById(R.id.cmbEventTime);
         try{
             progressDialog = ProgressDialog.show(this, "", getString(R.string.saving_message), true, true);
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));            
@@ -247,7 +259,9 @@ public class CaseEventDetails extends AppCompatActivity {
         	String eventType = eventTypeAdapter.getItem(optional).getId();
         	// Single quotes are doubled so the text stays inside its SQL string literal
         	String eventText = txtEventText.getText().toString().replace("'", "''");
-        	String eventTime = new BigDecimal(txtEventTime.getText().toString().trim().replace(',', '.')).toPlainString();
+        	// Converted to minutes, as in updateCaseEvent
+        	String eventTime = new BigDecimal(txtEventTime.getText().toString().trim().replace(',', '.'))
+        			.multiply(new BigDecimal(eventTimeAdapter.getItem(cmbEventTime.getSelectedItemPosition()).getId())).toPlainString();
         	String eventUser = txtEventUser.getText().toString().replace("'", "''");
         	String strQuery = "INSERT INTO CaseEvents (CaseID, CaseEventText, CaseEventTime, CaseEventCreatedDate,"+
         								"\tCaseEventCreatedUser, CaseEventType, CaseEventStatus, CaseEventWeb, CaseEventDebit)" +

@@ -90,6 +90,13 @@ public class CaseEvents extends AppCompatActivity {
     {		
 		return mCaseEvents;
     }
+
+	@Override
+	protected void onDestroy() {
+		// A dialog left showing would outlive this window, e.g. when the screen rotates
+		if (mProgressDialog != null) mProgressDialog.dismiss();
+		super.onDestroy();
+	}
     
     public void getCaseEvents()
     {
@@ -326,7 +333,7 @@ public class CaseEvents extends AppCompatActivity {
 		if (menuID == R.id.events_menu_update)
 		{
 			getCaseEvents();
-			displayEventList();
+			if (mCaseEvents != null) displayEventList();
 		}
 		else if (menuID == R.id.events_menu_new_event)
 		{

@@ -142,11 +142,11 @@ public class Cases extends AppCompatActivity {
 		else
 		{
 			// The Activity is being recreated, so the stored
-			// list is shown again without downloading it
+			// list, if one was downloaded, is shown again without downloading it
 			mActivityData = (ActivityData)data;
 			mCases = mActivityData.getCases();
 			showSearchPanel(mActivityData.isSearchPanelVisible());
-			displayList(mCases);
+			if (mCases != null) displayList(mCases);
 		}
     }
     
@@ -159,6 +159,13 @@ public class Cases extends AppCompatActivity {
     {		
 		return mActivityData;
     }
+
+	@Override
+	protected void onDestroy() {
+		// A dialog left showing would outlive this window, e.g. when the screen rotates
+		if (progressDialog != null) progressDialog.dismiss();
+		super.onDestroy();
+	}
     
     public void getCases()
 	{	

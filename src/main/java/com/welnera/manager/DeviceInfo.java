@@ -71,6 +71,8 @@ public class DeviceInfo {
             if (line != null) {
                 memInfo.freeMem = (int) Math.round(Integer.parseInt(parseLine(line)) / 1024.0);
             }
+            buffReader.close();
+            process.destroy();
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
         }
@@ -95,6 +97,8 @@ public class DeviceInfo {
                     cpuInfo.name = toks[1].trim();
                 }
             }
+            buffReader.close();
+            process.destroy();
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
         }
@@ -480,6 +484,7 @@ public class DeviceInfo {
     // Uses reflection so the multi-camera API is only touched where it exists; returns null on failure
     private List<CameraInfo> getCameraInfoEx() {
         List<CameraInfo> crs = new ArrayList<CameraInfo>();
+        Camera camera = null;
         try {
             Method method = Camera.class.getDeclaredMethod ("getNumberOfCameras", (Class<?>[])null);
             int nrOfCameras = (Integer)method.invoke(null);
@@ -489,7 +494,7 @@ public class DeviceInfo {
                 Object cameraInfoObject = cameraInfoClass.newInstance();
 
                 method = Camera.class.getDeclaredMethod("open", new Class[]{int.class});
-                Camera camera = (Camera)method.invoke(null, i);
+                camera = (Camera)method.invoke(null, i);
 
                 method = Camera.class.getDeclaredMethod("getCameraInfo", int.class, cameraInfoClass);
                 method.invoke(null, i, cameraInfoObject);
@@ -521,6 +526,7 @@ public class DeviceInfo {
                 cameraInfo.megapixels = res / (1024.0 * 1024);
                 cameraInfo.hasCamera = true;
                 camera.release();
+                camera = null;
 
                 // Back cameras go to the front of the list
                 if (cameraInfo.cameraLocation == CameraInfo.CAMERA_LOCATION_BACK) {
@@ -533,7 +539,8 @@ public class DeviceInfo {
             }
         } catch (Exception e) {
             // Any failure, even after some cameras were read, discards the whole list so
-            // getCameraInfo falls back to the default camera.
+            // getCameraInfo falls back to the default camera. A camera still open is released.
+            if (camera != null) camera.release();
             crs = null;
         }
         return crs;

@@ -113,6 +113,9 @@ public class InventoryService extends Service {
 		if (mLocationListener != null && lm != null) {
 			lm.removeUpdates(mLocationListener);
 		}
+		// Each onCreate starts its own worker thread and timeout, so both end here
+		mTimeoutHandler.removeCallbacks(mLocationTimeoutTask);
+		mThreadLooper.quit();
 		super.onDestroy();
 	}
 	
@@ -334,7 +337,8 @@ public class InventoryService extends Service {
 		private void waitforLocationData() {
 			synchronized(this) {
 				try {
-					wait();
+					// A fix or timeout that came before this wait has already notified
+					while (mLatestLocation == null && !mLocationFixInterupted) wait();
 				} catch(InterruptedException e) {
 					Log.w(TAG, e.getMessage());
 				}

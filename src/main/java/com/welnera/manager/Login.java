@@ -126,7 +126,7 @@ public class Login extends AppCompatActivity {
 		            	startActivityForResult(intent, REQUEST_ADD);
 			    	}
 	    		} catch (Exception ex) {
-	    			progressDialog.dismiss();
+	    			if (progressDialog != null) progressDialog.dismiss();
 					MessageDialog.show(this, ex.getMessage());
 	    		}
 		    }
@@ -164,6 +164,13 @@ public class Login extends AppCompatActivity {
         	MessageDialog.show(this, ex.getMessage());
         }
     }
+
+	@Override
+	protected void onDestroy() {
+		// A dialog left showing would outlive this window, e.g. when the screen rotates
+		if (progressDialog != null) progressDialog.dismiss();
+		super.onDestroy();
+	}
 
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -223,8 +230,9 @@ public class Login extends AppCompatActivity {
 		RadioGroup radiogroup = (RadioGroup)findViewById(R.id.radiogroup);
     	int checkeditemId = radiogroup.getCheckedRadioButtonId();
     	if (checkeditemId != -1) {
+    		Cursor cr = null;
     		try {    			
-    			Cursor cr = db.query("Accounts", null, "id = " + checkeditemId, null, null, null, null);
+    			cr = db.query("Accounts", null, "id = " + checkeditemId, null, null, null, null);
     			if (cr.moveToFirst()) {
     				index = cr.getColumnIndex("id");
     				intent.putExtra("ID", (int) cr.getLong(index) );
@@ -242,11 +250,12 @@ public class Login extends AppCompatActivity {
     				intent.putExtra("Password", encodedString);
     				index = cr.getColumnIndex("UploadInventoryData");
     				intent.putExtra("UploadInventoryData",cr.getInt(index));
-	    			cr.close();
     				startActivityForResult(intent, REQUEST_EDIT);
     			}
     		} catch (Exception ex) {
     			MessageDialog.show(this, ex.getMessage());
+    		} finally {
+    			if (cr != null) cr.close();
     		}
     	}
 		db.close();

@@ -75,24 +75,27 @@ public class LoginTask extends AsyncTask<String, Void, LoginResult> {
 				}
 				SQLiteDatabase db = mDBHelper.getReadableDatabase();
 				Cursor cr = db.query("Accounts", null, "id = " + id, null, null, null, null);
-				if (cr.moveToFirst()) {
-					int index = cr.getColumnIndex("Address");
-					mAddress = cr.getString(index);
-					index = cr.getColumnIndex("Username");
-					cryptedUsername = cr.getString(index);
+				try {
+					if (cr.moveToFirst()) {
+						int index = cr.getColumnIndex("Address");
+						mAddress = cr.getString(index);
+						index = cr.getColumnIndex("Username");
+						cryptedUsername = cr.getString(index);
 
-					// The decoded username is kept for splitting into group and login name. The
-					// server receives the stored encrypted values.
-					mUsername = dsCrypto.decodeDecrypt(cryptedUsername);
-					if (cryptedPassword.equals("")) {
-						index = cr.getColumnIndex("Password");
-						cryptedPassword = cr.getString(index);
+						// The decoded username is kept for splitting into group and login name. The
+						// server receives the stored encrypted values.
+						mUsername = dsCrypto.decodeDecrypt(cryptedUsername);
+						if (cryptedPassword.equals("")) {
+							index = cr.getColumnIndex("Password");
+							cryptedPassword = cr.getString(index);
+						}
+						mPassword = dsCrypto.decodeDecrypt(cryptedPassword);
+					} else {
+						throw new Exception("id not found");
 					}
-					mPassword = dsCrypto.decodeDecrypt(cryptedPassword);
-				} else {
-					throw new Exception("id not found");
+				} finally {
+					cr.close();
 				}
-				cr.close();
 			}
 			dsWebService ws = new dsWebService();
 			ws.setBaseUrl(mAddress);
@@ -119,6 +122,10 @@ public class LoginTask extends AsyncTask<String, Void, LoginResult> {
 			errorMessage = "Kunde inte hitta servern";
 		} catch (Exception e) {
 			errorMessage = e.getLocalizedMessage();
+		}
+		// An exception or fault without a message still marks a failure
+		if (errorMessage == null) {
+			errorMessage = mActivity.getString(R.string.login_failed);
 		}
 		if (!errorMessage.equals("")) {
 			mLoginResult = new LoginResult();

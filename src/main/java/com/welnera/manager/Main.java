@@ -267,8 +267,8 @@ public class Main extends AppCompatActivity {
 
 	private void showCase() {
 		String id = mURL.params.get("ID");
-		// An empty ID opens nothing.
-		if (!id.equals("")) {
+		// An empty or non-numeric ID opens nothing.
+		if (id.matches("\\d{1,9}")) {
 			Intent intent = new Intent(this, Cases.class);
 			intent.putExtra("CaseID", Integer.valueOf(id));
 			startActivityForResult(intent, MENU_ITEM_LOGIN);
@@ -295,6 +295,13 @@ public class Main extends AppCompatActivity {
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		return mMenuAdapter;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A dialog left showing would outlive this window, e.g. when the screen rotates
+		if (progressDialog != null) progressDialog.dismiss();
+		super.onDestroy();
 	}
 
     @Override

@@ -38,6 +38,13 @@ public class NewCase extends AppCompatActivity {
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A dialog left showing would outlive this window, e.g. when the screen rotates
+		if (progressDialog != null) progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	public void btnSendClick (View v) {
 		
         // Parallel arrays. The values added below must follow this same order and count.

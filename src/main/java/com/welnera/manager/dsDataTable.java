@@ -134,6 +134,7 @@ public class dsDataTable
 			int hour = Integer.valueOf(parts[3]);
 			int minute = Integer.valueOf(parts[4]);
 			calValue = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+			calValue.clear();
 			calValue.set(year, month, day, hour, minute);
 		}
 		

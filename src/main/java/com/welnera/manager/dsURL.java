@@ -13,7 +13,8 @@ public class dsURL
 	{
 		if(url.startsWith("http://") || url.startsWith("https://"))
 		{
-			int i = url.lastIndexOf('/');
+			// The last slash before the query, which may hold slashes of its own
+			int i = url.split("\\?")[0].lastIndexOf('/');
 			int pageStart = i + 1;
 			int siteEnd = i + 1;
 

@@ -2,11 +2,13 @@ package com.welnera.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Base64;
@@ -19,6 +21,7 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -27,6 +30,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,11 +184,7 @@ public class CaseDetailsTest extends AppTestCase {
 		click(details, R.string.save);
 		waitFor(() -> details.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
-		dsWebService ws = new dsWebService();
-		ws.setBaseUrl(site);
-		String sql = "SELECT CaseEventTime, CaseEventCreatedDate FROM CaseEvents WHERE CaseEventID = 2";
-		dsDataTable dt = new dsDataTable();
-		dt.Assign(ws.ExecuteQuery("1.0", "1", Base64.encodeToString(sql.getBytes(), 0)));
+		dsDataTable dt = query("SELECT CaseEventTime, CaseEventCreatedDate FROM CaseEvents WHERE CaseEventID = 2");
 		assertEquals(120.0, dt.getFloat(0, "CaseEventTime"), 0);
 		assertEquals(10, dt.getDateTime(0, "CaseEventCreatedDate").get(Calendar.HOUR_OF_DAY));
 
@@ -196,6 +196,7 @@ public class CaseDetailsTest extends AppTestCase {
 		assertEquals("admin", text(created, R.id.txtEventCreatedUser));
 		((EditText) created.findViewById(R.id.txtEventText)).setText("Ny toner isatt");
 		((EditText) created.findViewById(R.id.txtEventTime)).setText("15");
+		spinner(created, R.id.cmbEventTime).setSelection(1);
 		click(created, R.string.save);
 		waitFor(() -> created.isFinishing());
 		shadowOf(events).receiveResult(intent, shadowOf(created).getResultCode(), null);
@@ -203,5 +204,47 @@ public class CaseDetailsTest extends AppTestCase {
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Ny toner isatt", ((TextView) row.findViewById(R.id.txtCaseEventText)).getText().toString());
+		assertEquals(900.0, query("SELECT CaseEventTime FROM CaseEvents WHERE CaseEventText = 'Ny toner isatt'").getFloat(0, "CaseEventTime"), 0);
+	}
+
+	private dsDataTable query(String sql) throws Exception {
+		dsWebService ws = new dsWebService();
+		ws.setBaseUrl(site);
+		dsDataTable dt = new dsDataTable();
+		dt.Assign(ws.ExecuteQuery("1.0", "1", Base64.encodeToString(sql.getBytes(), 0)));
+		return dt;
+	}
+
+	@Test
+	public void savingWhatTheSiteNoLongerHasSaysSo() throws Exception {
+		login("admin", "admin123");
+		final CaseDetails details = open(1);
+		final CaseEventDetails event = event(2);
+		query("DELETE FROM CaseEvents");
+		query("DELETE FROM Cases");
+		click(details, R.string.save);
+		waitFor(() -> !details.progressDialog.isShowing());
+		assertEquals("Ärendet kunde inte sparas", latestDialogMessage());
+		click(event, R.string.save);
+		waitFor(() -> !event.progressDialog.isShowing());
+		assertFalse(event.isFinishing());
+		assertEquals("Händelsen kunde inte sparas", latestDialogMessage());
+	}
+
+	@Test
+	public void eventListSurvivesARotationAndAFailedLoad() throws Exception {
+		login("admin", "admin123");
+		// A site that takes the connection and never answers keeps the load running
+		ServerSocket silent = new ServerSocket(0);
+		app().setUser(new dsUser("1", "admin", "", "", "http://localhost:" + silent.getLocalPort() + "/", true, true, true));
+		Intent intent = new Intent(app(), CaseEvents.class).putExtra("CaseID", 1);
+		ActivityController<CaseEvents> controller = Robolectric.buildActivity(CaseEvents.class, intent).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		controller.recreate();
+		assertFalse(loading.isShowing());
+		silent.close();
+		waitFor(() -> latestDialogMessage() != null);
+		shadowOf(controller.get()).clickMenuItem(R.id.events_menu_update);
+		assertNull(((ListView) controller.get().findViewById(R.id.lstCaseEvents)).getAdapter());
 	}
 }

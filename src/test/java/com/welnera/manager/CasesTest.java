@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class CasesTest extends AppTestCase {
@@ -87,6 +88,17 @@ public class CasesTest extends AppTestCase {
 		cases = Robolectric.setupActivity(Cases.class);
 		waitFor(() -> !cases.progressDialog.isShowing());
 		assertEquals("Okänd sorteringskolumn: Nope", latestDialogMessage());
+	}
+
+	@Test
+	public void linkedCaseListSurvivesARotation() throws Exception {
+		login("admin", "admin123");
+		Intent link = new Intent(app(), Cases.class).putExtra("CaseID", 2);
+		ActivityController<Cases> controller = Robolectric.buildActivity(Cases.class, link).setup();
+		controller.recreate();
+		cases = controller.get();
+		shadowOf(cases).clickMenuItem(R.id.cases_menu_update);
+		assertEquals("Skrivaren skriver inte ut;Ny dator till ekonomi;", names());
 	}
 
 	private CasesSettings settings(Intent intent) throws Exception {

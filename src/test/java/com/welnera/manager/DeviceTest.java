@@ -150,6 +150,14 @@ public class DeviceTest extends AppTestCase {
 		controller.startCommand(0, 1);
 		waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
 		controller.destroy();
+		waitFor(() -> {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getName().equals("HandlerThread") && thread.isAlive()) {
+					return false;
+				}
+			}
+			return true;
+		});
 	}
 
 	@Test

@@ -116,16 +116,24 @@ public class LoginTest extends AppTestCase {
 
 	@Test
 	public void failedLoginsShowTheirMessages() throws Exception {
+		// The checked account is gone when the button is pressed
+		addAccount("Test", site, "admin", "admin123", 0);
+		Login login = Robolectric.setupActivity(Login.class);
+		DatabaseHelper.getInstance(app()).getWritableDatabase().delete("Accounts", null, null);
+		login.btnLoginClick(null);
+		assertEquals("Index 0 requested, with a size of 0", latestDialogMessage());
+
 		assertEquals("Felaktigt användarnamn eller lösenord", loginError(site, "wrong"));
 		assertEquals("Kunde inte hitta servern", loginError("http://no-such-host.invalid/", "admin123"));
 
-		// An older site that does not know the Login SOAPAction
+		// An older site that does not know the Login SOAPAction, then a fault without a message
+		final String[] fault = {"<faultcode>soap:Client</faultcode><faultstring>Server did not recognize the value of HTTP Header "
+				+ "SOAPAction: http://welnera/Login.</faultstring>"};
 		HttpServer old = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		old.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
 				byte[] body = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><soap:Fault>"
-						+ "<faultcode>soap:Client</faultcode><faultstring>Server did not recognize the value of HTTP Header "
-						+ "SOAPAction: http://welnera/Login.</faultstring></soap:Fault></soap:Body></soap:Envelope>").getBytes("UTF-8");
+						+ fault[0] + "</soap:Fault></soap:Body></soap:Envelope>").getBytes("UTF-8");
 				exchange.sendResponseHeaders(500, body.length);
 				exchange.getResponseBody().write(body);
 				exchange.close();
@@ -135,6 +143,8 @@ public class LoginTest extends AppTestCase {
 		try {
 			assertEquals("Inloggningen misslyckades.\nUppdatera webbplatsen till en nyare version.",
 					loginError("http://localhost:" + old.getAddress().getPort() + "/", "admin123"));
+			fault[0] = "<faultcode>soap:Server</faultcode>";
+			assertEquals("Inloggningen misslyckades.", loginError("http://localhost:" + old.getAddress().getPort() + "/", "admin123"));
 		} finally {
 			old.stop(0);
 		}

@@ -56,6 +56,10 @@ public class RulesTest {
 		assertEquals("", url.params.get("Other"));
 		assertEquals("", new dsURL("ftp://host/Case.aspx").getPage());
 		assertEquals("", new dsURL("http://host/Cases").getSite());
+		url = new dsURL("http://host/Cases.aspx?Back=/path/Case.aspx");
+		assertEquals("http://host/", url.getSite());
+		assertEquals("Cases", url.getPage());
+		assertEquals("/path/Case.aspx", url.params.get("Back"));
 	}
 
 	@Test
