@@ -128,7 +128,7 @@ public class CaseDetails extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        dsUser user = ((ManagerApp) getApplication()).getUser_2();
+        dsUser user = ((ManagerApp) getApplication()).getLoggedOnUser();
 
         // Get intent and extras
         Intent intent = getIntent();
@@ -178,7 +178,7 @@ public class CaseDetails extends AppCompatActivity {
         dsDataSet dsCaseGroups = mCaseData.getDsCaseGroups();
         dsDataSet dsCaseHandlers = mCaseData.getDsCaseHandlers();
 
-        dsUser user = ((ManagerApp) getApplication()).getUser_2();
+        dsUser user = ((ManagerApp) getApplication()).getLoggedOnUser();
         boolean editMode = (user.getUserHandler() && mIsCaseHandler) || user.getUserAdministrator();
 
         setContentView(R.layout.casedetails);
@@ -328,7 +328,7 @@ public class CaseDetails extends AppCompatActivity {
         if (dt.getCount() > 0) {
             // Sätt rubrik
             ManagerApp app = (ManagerApp) getApplication();
-            dsUser localUser = app.getUser_2();
+            dsUser localUser = app.getLoggedOnUser();
             String mCasePrefix = localUser.getCaseIDPrefix();
             int type = dt.getInteger(0, "CaseType");
 
@@ -428,7 +428,7 @@ public class CaseDetails extends AppCompatActivity {
             int myCaseID = params[0];
 
             ManagerApp app = (ManagerApp) getApplication();
-            dsUser user = app.getUser_2();
+            dsUser user = app.getLoggedOnUser();
             String userID = user.getUserID();
 
             dsWebService service = new dsWebService();
@@ -466,7 +466,7 @@ public class CaseDetails extends AppCompatActivity {
             boolean isAssignedCaseHandler = false;
 
             ManagerApp app = (ManagerApp) getApplication();
-            dsUser user = app.getUser_2();
+            dsUser user = app.getLoggedOnUser();
 
             try {
                 if (result == null) {
@@ -923,7 +923,7 @@ public class CaseDetails extends AppCompatActivity {
 
             // Uppdatera ärendet
             ManagerApp app = (ManagerApp) getApplication();
-            dsUser user = app.getUser_2();
+            dsUser user = app.getLoggedOnUser();
 
             progressDialog = ProgressDialog.show(this, "", getString(R.string.case_updating_case), true, true);
 
@@ -958,7 +958,7 @@ public class CaseDetails extends AppCompatActivity {
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             // CaseType has changed, update the title
             ManagerApp app = (ManagerApp) getApplication();
-            dsUser localUser = app.getUser_2();
+            dsUser localUser = app.getLoggedOnUser();
             String mCasePrefix = localUser.getCaseIDPrefix();
             String headerText = getString(R.string.header_case) + " #"  + mCasePrefix +
                     String.format("%06d", mCaseID);
@@ -1026,7 +1026,7 @@ public class CaseDetails extends AppCompatActivity {
 
     private void showCaseEvents() {
         ManagerApp app = (ManagerApp) getApplication();
-        dsUser user = app.getUser_2();
+        dsUser user = app.getLoggedOnUser();
         boolean editMode = (user.getUserHandler() && mIsCaseHandler) || user.getUserAdministrator();
         Intent i = new Intent(this, CaseEvents.class);
         i.putExtra("CaseID", mCaseID);

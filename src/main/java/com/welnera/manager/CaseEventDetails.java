@@ -57,7 +57,7 @@ public class CaseEventDetails extends AppCompatActivity {
         mCaseID = extras.getInt("CaseID"); 
 		mCaseEventID = extras.getInt("CaseEventID"); 
 		mEditMode = extras.getBoolean("EditMode");
-		mLoggedOnUser = ((ManagerApp)getApplication()).getUser_2();
+		mLoggedOnUser = ((ManagerApp)getApplication()).getLoggedOnUser();
 		if(mCaseEventID != 0){
 			mRequestedMode = RM_OPEN;
             getCaseEvent();
@@ -174,7 +174,7 @@ public class CaseEventDetails extends AppCompatActivity {
 			Calendar cal = GregorianCalendar.getInstance();
 			txtEventDate.setText(CalendarToDateTimeString(cal));
 			ManagerApp app = (ManagerApp)getApplication();
-			txtEventUser.setText(app.getUser_2().getUserLoginName());
+			txtEventUser.setText(app.getLoggedOnUser().getUserLoginName());
 			txtEventTime.setText("0");
 		}
     }
@@ -307,7 +307,7 @@ public class CaseEventDetails extends AppCompatActivity {
 
 	public void getCaseEvent() {
 		String strQuery = "SELECT * FROM CaseEvents WHERE (CaseEventID = " + String.valueOf(mCaseEventID) + ")";
-		dsUser user = ((ManagerApp)getApplication()).getUser_2();  
+		dsUser user = ((ManagerApp)getApplication()).getLoggedOnUser();  
 		progressDialog = ProgressDialog.show(this, "", "Hämtar händelsen...", true, true);        
         dsWebServiceAsync ws = new dsWebServiceAsync();
 		ws.setBaseUrl(user.getHost());

@@ -83,7 +83,7 @@ public class Cases extends AppCompatActivity {
         
         getSupportActionBar().setTitle(R.string.header_cases);
         
-        final dsUser user = (dsUser) ((ManagerApp) getApplication()).getUser_2();
+        final dsUser user = (dsUser) ((ManagerApp) getApplication()).getLoggedOnUser();
         webService = new dsWebServiceAsync();
         webService.setBaseUrl(user.getHost());
         
@@ -169,7 +169,7 @@ public class Cases extends AppCompatActivity {
     
     public void getCases()
 	{	
-		final dsUser user = (dsUser) ((ManagerApp) getApplication()).getUser_2();
+		final dsUser user = (dsUser) ((ManagerApp) getApplication()).getLoggedOnUser();
 		if (user != null) {
 			progressDialog = ProgressDialog.show(this, "", getString(R.string.cases_loading_cases), true, true);
 		
@@ -265,7 +265,7 @@ public class Cases extends AppCompatActivity {
 			super(context, textViewResourceId, objects);
 			this.resourceId = textViewResourceId;
 			ManagerApp app = (ManagerApp) getApplication();
-			this.caseIDPrefix = '#' + ((dsUser) app.getUser_2()).getCaseIDPrefix();
+			this.caseIDPrefix = '#' + ((dsUser) app.getLoggedOnUser()).getCaseIDPrefix();
 		}
 		
         @Override

@@ -149,7 +149,7 @@ public class CasesSettings extends AppCompatActivity {
      */
     public void getCaseGroups(final int selectedCaseGroup) {
 
-        dsUser user = ((ManagerApp) this.getApplication()).getUser_2();
+        dsUser user = ((ManagerApp) this.getApplication()).getLoggedOnUser();
         if (user != null) {
 
             String sql = "SELECT * FROM CaseGroups ORDER BY CaseGroupName";

@@ -100,13 +100,13 @@ public class LoginTask extends AsyncTask<String, Void, LoginResult> {
 			dsWebService ws = new dsWebService();
 			ws.setBaseUrl(mAddress);
 			String appVersion = dsUtils.getAppVersion(mActivity);
-			// loginUser sets mLoginResult and, on success, the app user. That is why getUser_2
+			// loginUser sets mLoginResult and, on success, the app user. That is why getLoggedOnUser
 			// is non-null when the prefix is stored below.
 			loginUser(ws, appVersion, cryptedUsername, cryptedPassword);
 			if (mLoginResult.getSuccess()) {
 				ManagerApp app = ((ManagerApp) mActivity.getApplication());
 				String caseIdPrefix = getCaseIdPrefix(ws, appVersion, mLoginResult.getUserID());
-				app.getUser_2().setCaseIDPrefix(caseIdPrefix);
+				app.getLoggedOnUser().setCaseIDPrefix(caseIdPrefix);
 				// The inventory service is told which stored account was used; id 0, from
 				// three parameters, matches no account.
 				Intent intent = new Intent(mActivity, InventoryService.class);

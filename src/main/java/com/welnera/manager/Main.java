@@ -120,7 +120,7 @@ public class Main extends AppCompatActivity {
 			
 			// Logged out: Login only. Logged in: Cases, New case, Logout. My device is always
 			// added last.
-			if (app.getUser_2() == null) {
+			if (app.getLoggedOnUser() == null) {
 				MenuItem item = createMenuItem(MENU_ITEM_LOGIN, getString(R.string.login), R.drawable.ic_login);
 				menuItems.add(item);
 			} else {
@@ -216,7 +216,7 @@ public class Main extends AppCompatActivity {
 
 	private boolean checkLoginStatus() {
 		ManagerApp app = ((ManagerApp) getApplication());
-		dsUser user = app.getUser_2();
+		dsUser user = app.getLoggedOnUser();
 		// Host comparison ignores case.
 		boolean b = user != null ? user.getHost().equalsIgnoreCase(mURL.getSite()) : false;
 		return b;

@@ -8,7 +8,7 @@ import android.app.Application;
 public class ManagerApp extends Application {
 	private dsUser mUser;
 
-	public dsUser getUser_2() {
+	public dsUser getLoggedOnUser() {
 		return mUser;
 	}
 

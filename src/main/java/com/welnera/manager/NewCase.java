@@ -53,7 +53,7 @@ public class NewCase extends AppCompatActivity {
 		
 
 		if (validateInput()) {
-			dsUser user = ((ManagerApp)getApplication()).getUser_2();
+			dsUser user = ((ManagerApp)getApplication()).getLoggedOnUser();
 			// With no logged-in user nothing is sent and no message is shown.
 			if (user != null) {
 				progressDialog = ProgressDialog.show(NewCase.this, "",  getString(R.string.newcase_sending_case));
@@ -73,7 +73,7 @@ public class NewCase extends AppCompatActivity {
 				values.add(Base64.encodeToString(this.txtCaseDescription.getText().toString().getBytes(), 0) );
 				values.add(String.valueOf(DS_CASE_TYPE_GENERAL));
 				values.add(String.valueOf(DS_EVENT_TYPE_ANDROID));
-				user = ((ManagerApp)getApplication()).getUser_2();
+				user = ((ManagerApp)getApplication()).getLoggedOnUser();
 				values.add(user.getUserLoginName());
 				
 		        table.addRow(row);

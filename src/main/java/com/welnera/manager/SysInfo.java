@@ -308,7 +308,7 @@ public class SysInfo extends AppCompatActivity
 	public void btnSendDataClick(View v)
 	{	
 		Intent intent = new Intent(this, InventoryService.class);
-		dsUser user = ((ManagerApp) this.getApplication()).getUser_2();
+		dsUser user = ((ManagerApp) this.getApplication()).getLoggedOnUser();
 		if(user != null) 
 		{
 			intent.setFlags(2);			

@@ -45,7 +45,7 @@ public class dsUtils {
 			//Use System-Wide settings
 			Activity activity = (Activity) context;
 			Application app = activity.getApplication();
-			dsUser user = ((ManagerApp)app).getUser_2();
+			dsUser user = ((ManagerApp)app).getLoggedOnUser();
 			userLoginName = user.getUserLoginName();
 		}
 		

@@ -84,7 +84,7 @@ public class AccountDetailsTest extends AppTestCase {
 			}
 		});
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(details).getResultCode());
-		assertEquals("WN", app().getUser_2().getCaseIDPrefix());
+		assertEquals("WN", app().getLoggedOnUser().getCaseIDPrefix());
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class AccountDetailsTest extends AppTestCase {
 		((CheckBox) details.findViewById(R.id.chkSaveSiteInfo)).performClick();
 		assertFalse(details.findViewById(R.id.chkRememberPassword).isEnabled());
 		logIn(details);
-		assertEquals("user", app().getUser_2().getUserLoginName());
+		assertEquals("user", app().getLoggedOnUser().getUserLoginName());
 		Cursor cr = DatabaseHelper.getInstance(app()).getReadableDatabase().rawQuery("SELECT * FROM Accounts", null);
 		assertEquals(0, cr.getCount());
 		cr.close();

@@ -34,9 +34,9 @@ public class LinksTest extends AppTestCase {
 	public void oneAccountWithPasswordLogsInFirst() throws Exception {
 		addAccount("Test", site, "admin", "admin123", 0);
 		final Main main = open("Cases.aspx");
-		waitFor(() -> app().getUser_2() != null && shadowOf(main).peekNextStartedActivity() != null);
+		waitFor(() -> app().getLoggedOnUser() != null && shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(Cases.class, nextStarted(main));
-		assertEquals("WN", app().getUser_2().getCaseIDPrefix());
+		assertEquals("WN", app().getLoggedOnUser().getCaseIDPrefix());
 	}
 
 	private void logInAndForward(Main main, Intent intent, final Activity screen, int result) throws Exception {
@@ -68,7 +68,7 @@ public class LinksTest extends AppTestCase {
 		assertEquals(Login.class.getName(), intent.getComponent().getClassName());
 		assertEquals(site, intent.getStringExtra("RequestedSite"));
 		logInAndForward(main, intent, Robolectric.buildActivity(Login.class, intent).setup().get(), Login.LOGIN_SUCCEEDED);
-		assertEquals("user", app().getUser_2().getUserLoginName());
+		assertEquals("user", app().getLoggedOnUser().getUserLoginName());
 		assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("CaseID", 0));
 	}
 

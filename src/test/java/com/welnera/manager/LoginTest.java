@@ -82,7 +82,7 @@ public class LoginTest extends AppTestCase {
 			}
 		});
 		assertEquals(Login.LOGIN_SUCCEEDED, shadowOf(login).getResultCode());
-		dsUser user = app().getUser_2();
+		dsUser user = app().getLoggedOnUser();
 		assertEquals("admin", user.getUserLoginName());
 		assertEquals("Support", user.userGroupName());
 		assertEquals("Anna Andersson", user.getUserFullName());
@@ -109,7 +109,7 @@ public class LoginTest extends AppTestCase {
 			}
 		});
 		assertFalse(login.isFinishing());
-		assertNull(app().getUser_2());
+		assertNull(app().getLoggedOnUser());
 		DatabaseHelper.getInstance(app()).getWritableDatabase().delete("Accounts", null, null);
 		return latestDialogMessage();
 	}

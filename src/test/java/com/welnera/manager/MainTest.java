@@ -39,7 +39,7 @@ public class MainTest extends AppTestCase {
 		clickItem(grid, 1);
 		assertEquals(NewCase.class, nextStarted(main));
 		clickItem(grid, 2);
-		assertNull(app().getUser_2());
+		assertNull(app().getLoggedOnUser());
 		assertEquals("Logga in;Min enhet;", items(main));
 	}
 }
