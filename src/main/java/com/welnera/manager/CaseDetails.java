@@ -137,7 +137,7 @@ public class CaseDetails extends AppCompatActivity {
         // Check if case data is loaded
         Object data = getLastCustomNonConfigurationInstance();
         if (data == null) {
-            new GetCaseTask().execute(new Integer[] {Integer.valueOf(mCaseID)});
+            new GetCaseTask().execute(mCaseID);
         } else {
             mCaseData = (CaseData) data;
             // Update isCaseHandler setting
@@ -1052,7 +1052,7 @@ public class CaseDetails extends AppCompatActivity {
 
                 EditText txtDate = (EditText) findViewById(R.id.txtCaseCalcDate);
                 Calendar calendar;
-                java.text.DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
+                DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
                 try {
                     String strDate = txtDate.getText().toString();
                     if (!strDate.equals("")) {

@@ -367,8 +367,8 @@ public class CaseEventDetails extends AppCompatActivity {
     }
     
     public String CalendarToDateTimeString(Calendar cal){
-		Date datetime = (Date)cal.getTime();
-		DateFormat df = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT);
+		Date datetime = cal.getTime();
+		DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 		return df.format(datetime);
 	}
 	

@@ -100,7 +100,7 @@ public class CaseEvents extends AppCompatActivity {
     
     public void getCaseEvents()
     {
-    	final dsUser user = (dsUser) ((ManagerApp) getApplication()).getLoggedOnUser();
+    	final dsUser user = ((ManagerApp) getApplication()).getLoggedOnUser();
     	
     	String sql = "SELECT * FROM CaseEvents WHERE (CaseID = " + String.valueOf(mCaseID) + ") ORDER BY CaseEventCreatedDate DESC";
 		final dsWebServiceAsync ws = new dsWebServiceAsync();

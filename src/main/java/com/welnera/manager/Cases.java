@@ -83,7 +83,7 @@ public class Cases extends AppCompatActivity {
         
         getSupportActionBar().setTitle(R.string.header_cases);
         
-        final dsUser user = (dsUser) ((ManagerApp) getApplication()).getLoggedOnUser();
+        final dsUser user = ((ManagerApp) getApplication()).getLoggedOnUser();
         webService = new dsWebServiceAsync();
         webService.setBaseUrl(user.getHost());
         
@@ -169,7 +169,7 @@ public class Cases extends AppCompatActivity {
     
     public void getCases()
 	{	
-		final dsUser user = (dsUser) ((ManagerApp) getApplication()).getLoggedOnUser();
+		final dsUser user = ((ManagerApp) getApplication()).getLoggedOnUser();
 		if (user != null) {
 			progressDialog = ProgressDialog.show(this, "", getString(R.string.cases_loading_cases), true, true);
 		
@@ -265,7 +265,7 @@ public class Cases extends AppCompatActivity {
 			super(context, textViewResourceId, objects);
 			this.resourceId = textViewResourceId;
 			ManagerApp app = (ManagerApp) getApplication();
-			this.caseIDPrefix = '#' + ((dsUser) app.getLoggedOnUser()).getCaseIDPrefix();
+			this.caseIDPrefix = '#' + app.getLoggedOnUser().getCaseIDPrefix();
 		}
 		
         @Override
@@ -294,7 +294,7 @@ public class Cases extends AppCompatActivity {
 			final ImageView image2 = (ImageView) casesView.findViewById(R.id.imgCasePrio);
 			image2.setImageResource(dsUtils.getCasePrioImageResourceId(item.getCasePriority()));
 			
-			txtCaseNumber.setText((new StringBuilder()).append(this.caseIDPrefix).append(String.format("%06d", item.getCaseid())).toString());
+			txtCaseNumber.setText(this.caseIDPrefix + String.format("%06d", item.getCaseid()));
 			txtCaseName.setText(item.getCaseName());
 			
 			return casesView;

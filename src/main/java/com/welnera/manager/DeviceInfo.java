@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -93,7 +92,7 @@ public class DeviceInfo {
                 // Only the first line is read, and only the text between the first and second
                 // colon is kept, e.g. "Processor : ARMv7" gives "ARMv7".
                 String[] toks = line.split(":");
-                if (Array.getLength(toks) >= 2) {
+                if (toks.length >= 2) {
                     cpuInfo.name = toks[1].trim();
                 }
             }
@@ -473,7 +472,7 @@ public class DeviceInfo {
     private String parseLine(String line) {
         if (line != null) {
             String[] toks = line.split(":");
-            if (Array.getLength(toks) >= 2) {
+            if (toks.length >= 2) {
                 // Returns "" when the line has no colon.
                 return toks[1].trim().split(" ")[0];
             }

@@ -314,7 +314,7 @@ public class Login extends AppCompatActivity {
 	    			index = cr.getColumnIndex("id");
 	    			// The row id becomes the view id, which getCheckedRadioButtonId returns for
 	    			// the queries above.
-	    			rb.setId((int)cr.getInt(index));
+	    			rb.setId(cr.getInt(index));
 	    			radiogroup.addView(rb, layoutParams);
 	    		} while (cr.moveToNext());
 	    	}

@@ -76,7 +76,7 @@ public class SysInfo extends AppCompatActivity
 		mScroll = (ScrollView) findViewById(R.id.scroll);		
 	    getSupportActionBar().setTitle(R.string.header_my_device);
 		
-		Object data = (Object) getLastCustomNonConfigurationInstance();
+		Object data = getLastCustomNonConfigurationInstance();
 		if(data == null)
 		{		
 			try

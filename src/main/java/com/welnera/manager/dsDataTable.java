@@ -30,7 +30,7 @@ public class dsDataTable
 
 	public int getCount()
 	{
-		return (int)mDataSet.getdataRows().size();
+		return mDataSet.getdataRows().size();
 	}
 	
 	public void addFields(String[] fields, String[] types)
@@ -61,7 +61,7 @@ public class dsDataTable
 		int columnIndex = getColumnIndex(column);
 		Vector<dsDataRow> rows = mDataSet.getdataRows();
 		dsDataRow rowData = rows.get(row);	
-		String strValue = (String) rowData.getvalues().get(columnIndex);
+		String strValue = rowData.getvalues().get(columnIndex);
 		if(strValue != null) value = Integer.valueOf(strValue);		
 		return value;
 	}
@@ -72,7 +72,7 @@ public class dsDataTable
 		int columnIndex = getColumnIndex(column);
 		Vector<dsDataRow> rows = mDataSet.getdataRows();
 		dsDataRow rowData = rows.get(row);	
-		String strValue = (String) rowData.getvalues().get(columnIndex);
+		String strValue = rowData.getvalues().get(columnIndex);
 		if(strValue != null) value = Double.valueOf(strValue);		
 		return value;
 	}
@@ -83,7 +83,7 @@ public class dsDataTable
 		int columnIndex = getColumnIndex(column);
 		Vector<dsDataRow> rows = mDataSet.getdataRows();
 		dsDataRow rowData = rows.get(row);	
-		String strValue = (String) rowData.getvalues().get(columnIndex);
+		String strValue = rowData.getvalues().get(columnIndex);
 		if(strValue != null) value = Boolean.valueOf(strValue);		
 		return value;
 	}
@@ -94,7 +94,7 @@ public class dsDataTable
 		int columnIndex = getColumnIndex(column);
 		Vector<dsDataRow> rows = mDataSet.getdataRows();
 		dsDataRow rowData = rows.get(row);	
-		strValue = (String) rowData.getvalues().get(columnIndex);
+		strValue = rowData.getvalues().get(columnIndex);
 		if(strValue == null) strValue = "";		
 		return strValue;
 	}	
@@ -105,7 +105,7 @@ public class dsDataTable
 		int columnIndex = getColumnIndex(column);
 		Vector<dsDataRow> rows = mDataSet.getdataRows();
 		dsDataRow rowData = rows.get(row);	
-		String strValue = (String) rowData.getvalues().get(columnIndex);
+		String strValue = rowData.getvalues().get(columnIndex);
 		if(strValue != null && strValue.equals("") == false)
 		{
 			String[] parts = strValue.split(":");
@@ -124,7 +124,7 @@ public class dsDataTable
 		int columnIndex = getColumnIndex(column);
 		Vector<dsDataRow> rows = mDataSet.getdataRows();
 		dsDataRow rowData = rows.get(row);	
-		String strValue = (String) rowData.getvalues().get(columnIndex);
+		String strValue = rowData.getvalues().get(columnIndex);
 		if(strValue != null && strValue.equals("") == false)
 		{
 			String[] parts = strValue.split(":");

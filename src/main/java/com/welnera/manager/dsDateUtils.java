@@ -40,7 +40,7 @@ public class dsDateUtils
 		{
 			for(i = 0; i <= Month - 2; i++) Day += DayTable[isLeapYear][i];	
 			i = Year - 1;
-			return (double)(i * 365 + i / 4 - i / 100 + i / 400 + Day - 693594);						
+			return i * 365 + i / 4 - i / 100 + i / 400 + Day - 693594;						
 		}
 		
 		return 0.0;
@@ -57,7 +57,7 @@ public class dsDateUtils
 		final double MSecsPerDay = 86400000;
 
 		if((Hour < HoursPerDay) && (Min < MinsPerHour) && (Sec < SecsPerMin) && (MSec < MSecsPerSec))
-		return (double)(Hour*(MinsPerHour*SecsPerMin*MSecsPerSec) + Min*(SecsPerMin*MSecsPerSec) + Sec*MSecsPerSec + MSec) / MSecsPerDay;
+		return (Hour*(MinsPerHour*SecsPerMin*MSecsPerSec) + Min*(SecsPerMin*MSecsPerSec) + Sec*MSecsPerSec + MSec) / MSecsPerDay;
 		else
 		return 0.0;		
 	}	

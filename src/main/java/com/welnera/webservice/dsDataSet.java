@@ -59,14 +59,14 @@ public class dsDataSet extends WSObject implements Parcelable {
 			if(list != null){
 				for(i=0; i < list.getLength(); i++){
 					nc = (Element) list.item(i);
-					_dataFields.addElement( dsDataField.loadFrom((Element) nc));
+					_dataFields.addElement( dsDataField.loadFrom(nc));
 				}
 			}
 		list = WSHelper.getElementChildren(root, "dataRows");
 		if(list != null){
 			for(i=0; i < list.getLength(); i++){
 				nc = (Element) list.item(i);
-				_dataRows.addElement( dsDataRow.loadFrom((Element) nc));
+				_dataRows.addElement( dsDataRow.loadFrom(nc));
 			}
 		}
 	}
