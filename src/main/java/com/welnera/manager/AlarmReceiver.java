@@ -2,7 +2,6 @@ package com.welnera.manager;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         Intent inventoryIntent = new Intent(context, InventoryService.class);
-        inventoryIntent.setFlags(Service.START_FLAG_REDELIVERY);
+        inventoryIntent.setFlags(InventoryService.UPLOAD_TO_ALL_SITES);
         context.startService(inventoryIntent);
     }
 }

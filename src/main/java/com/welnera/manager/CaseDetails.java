@@ -496,7 +496,7 @@ public class CaseDetails extends AppCompatActivity {
         private dsDataSet getCaseGroups(dsWebService service, String appVersion, int caseID, String userID) throws Exception {
             // Hämta ärendegrupper
             String sql = "SELECT CaseGroupID, CaseGroupName FROM CaseGroups ORDER BY CaseGroupName";
-            return service.ExecuteQuery(appVersion, userID, Base64.encodeToString(sql.getBytes(), 0));
+            return service.ExecuteQuery(appVersion, userID, Base64.encodeToString(sql.getBytes(), Base64.DEFAULT));
         }
 
         private dsDataSet getCaseHandlers(dsWebService service, String appVersion, int caseID, String userID) throws Exception {
@@ -507,7 +507,7 @@ public class CaseDetails extends AppCompatActivity {
                     "SELECT UserLoginName AS LOGIN_NAME FROM Users WHERE (UserHandler = 1)) AS ALL_HANDLERS " +
                     "LEFT OUTER JOIN Users AS Users_1 ON ALL_HANDLERS.LOGIN_NAME = Users_1.UserLoginName " +
                     "ORDER BY FULL_NAME";
-            return service.ExecuteQuery(appVersion, userID, Base64.encodeToString(sql.getBytes(), 0));
+            return service.ExecuteQuery(appVersion, userID, Base64.encodeToString(sql.getBytes(), Base64.DEFAULT));
         }
 
         private dsDataSet getIsCaseHandler(dsWebService service, String appVersion,
@@ -518,27 +518,27 @@ public class CaseDetails extends AppCompatActivity {
                     caseID + " AND CaseContactName = '" + loginName + "' AND CaseContactRole = 1) AS CaseHandler, " +
                     "(SELECT Case WHEN COUNT(*) > 0 THEN 'true' ELSE 'false' END FROM CaseContacts WHERE CaseID = " +
                     caseID + " and CaseContactName = '" + loginName + "' AND CaseContactRole = 5) as CaseDecisionMaker";
-            return service.ExecuteQuery(appVersion, userID, Base64.encodeToString(sql.getBytes(), 0));
+            return service.ExecuteQuery(appVersion, userID, Base64.encodeToString(sql.getBytes(), Base64.DEFAULT));
         }
 
         private dsDataSet getCustomers(dsWebService service, String appVersion, String userID) throws Exception {
             String sql = "SELECT * FROM Customers ORDER BY CustomerName";
-            return service.ExecuteQuery(appVersion, userID, Base64.encodeToString(sql.getBytes(), 0));
+            return service.ExecuteQuery(appVersion, userID, Base64.encodeToString(sql.getBytes(), Base64.DEFAULT));
         }
 
         private dsDataSet getCaseCategoriesLevel1(dsWebService service, String appVersion, String userID) throws Exception {
             String sql = "SELECT * FROM CategoriesLevel1 ORDER BY Code, Name";
-            return service.ExecuteQuery(appVersion, userID, Base64.encodeToString(sql.getBytes(), 0));
+            return service.ExecuteQuery(appVersion, userID, Base64.encodeToString(sql.getBytes(), Base64.DEFAULT));
         }
 
         private dsDataSet getCaseCategoriesLevel2(dsWebService service, String appVersion, String userID) throws Exception {
             String sql = "SELECT * FROM CategoriesLevel2 ORDER BY Category1, Code, Name";
-            return service.ExecuteQuery(appVersion, userID, Base64.encodeToString(sql.getBytes(), 0));
+            return service.ExecuteQuery(appVersion, userID, Base64.encodeToString(sql.getBytes(), Base64.DEFAULT));
         }
 
         private dsDataSet getCaseCategoriesLevel3(dsWebService service, String appVersion, String userID) throws Exception {
             String sql = "SELECT * FROM CategoriesLevel3 ORDER BY Category1, Category2, Code, Name";
-            return service.ExecuteQuery(appVersion, userID, Base64.encodeToString(sql.getBytes(), 0));
+            return service.ExecuteQuery(appVersion, userID, Base64.encodeToString(sql.getBytes(), Base64.DEFAULT));
         }
     }
 
@@ -888,13 +888,13 @@ public class CaseDetails extends AppCompatActivity {
 
         try {
             String text = txtCaseName.getText().toString();
-            values.add(Base64.encodeToString(text.getBytes(), 0));
+            values.add(Base64.encodeToString(text.getBytes(), Base64.DEFAULT));
             text = txtCaseDescription.getText().toString();
-            values.add(Base64.encodeToString(text.getBytes(), 0));
+            values.add(Base64.encodeToString(text.getBytes(), Base64.DEFAULT));
             text = txtCaseSolution.getText().toString();
-            values.add(Base64.encodeToString(text.getBytes(), 0));
+            values.add(Base64.encodeToString(text.getBytes(), Base64.DEFAULT));
             text = txtCaseNotes.getText().toString();
-            values.add(Base64.encodeToString(text.getBytes(), 0));
+            values.add(Base64.encodeToString(text.getBytes(), Base64.DEFAULT));
             text = txtCaseCalcDate.getText().toString();
             // Converteta till DateTime
             String dt_text = TextToDateTimeString(text);

@@ -195,7 +195,7 @@ public class CaseEventDetails extends AppCompatActivity {
         Vector<String> vValues = dataRow.getvalues();
         try{
         	String eventText = txtEventText.getText().toString();
-        	vValues.add(Base64.encodeToString(eventText.getBytes(), 0));
+        	vValues.add(Base64.encodeToString(eventText.getBytes(), Base64.DEFAULT));
         	NumberFormat numberFormat = NumberFormat.getInstance();
         	float eventTime = numberFormat.parse(txtEventTime.getText().toString()).floatValue();
 			int optional = cmbEventTime.getSelectedItemPosition();
@@ -270,7 +270,7 @@ public class CaseEventDetails extends AppCompatActivity {
         								eventType+","+"0,1,1)"; 
             dsWebServiceAsync ws = new dsWebServiceAsync();
             ws.setBaseUrl(mLoggedOnUser.getHost());
-            ws.ExecuteQuery("1.0", mLoggedOnUser.getUserID(), Base64.encodeToString(strQuery.getBytes(), 0), ws.new ExecuteQueryResultHandler() {
+            ws.ExecuteQuery("1.0", mLoggedOnUser.getUserID(), Base64.encodeToString(strQuery.getBytes(), Base64.DEFAULT), ws.new ExecuteQueryResultHandler() {
 				
 				@Override
 				public void onResult(dsDataSet result) {
@@ -311,7 +311,7 @@ public class CaseEventDetails extends AppCompatActivity {
 		progressDialog = ProgressDialog.show(this, "", "Hämtar händelsen...", true, true);        
         dsWebServiceAsync ws = new dsWebServiceAsync();
 		ws.setBaseUrl(user.getHost());
-		ws.ExecuteQuery(dsUtils.getAppVersion(this), user.getUserID(), Base64.encodeToString(strQuery.getBytes(), 0), ws.new ExecuteQueryResultHandler() {
+		ws.ExecuteQuery(dsUtils.getAppVersion(this), user.getUserID(), Base64.encodeToString(strQuery.getBytes(), Base64.DEFAULT), ws.new ExecuteQueryResultHandler() {
 			
 			@Override
 			public void onResult(dsDataSet result) {

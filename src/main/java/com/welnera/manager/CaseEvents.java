@@ -106,7 +106,7 @@ public class CaseEvents extends AppCompatActivity {
 		final dsWebServiceAsync ws = new dsWebServiceAsync();
 		ws.setBaseUrl(user.getHost());
 		mProgressDialog = ProgressDialog.show(this, "", getString(R.string.events_loading_events), true, true);
-		ws.ExecuteQuery(dsUtils.getAppVersion(this), user.getUserID(), Base64.encodeToString(sql.getBytes(), 0), ws.new ExecuteQueryResultHandler() {
+		ws.ExecuteQuery(dsUtils.getAppVersion(this), user.getUserID(), Base64.encodeToString(sql.getBytes(), Base64.DEFAULT), ws.new ExecuteQueryResultHandler() {
 			
 			@Override
 			protected void onResult(dsDataSet result) {

@@ -173,7 +173,7 @@ public class Cases extends AppCompatActivity {
 		if (user != null) {
 			progressDialog = ProgressDialog.show(this, "", getString(R.string.cases_loading_cases), true, true);
 		
-			String searchText64 = Base64.encodeToString(this.searchText.getBytes(), 0);
+			String searchText64 = Base64.encodeToString(this.searchText.getBytes(), Base64.DEFAULT);
 			webService.GetCases(dsUtils.getAppVersion(this), user.getUserID(), this.mFilters, this.mSortBy, this.mSortOrder, searchText64, webService.new GetCasesResultHandler() {
 				
 				@Override
@@ -331,7 +331,7 @@ public class Cases extends AppCompatActivity {
     private void loadSettings(){
 		try 
 		{	
-			final SharedPreferences settings = getSharedPreferences("settings.dat", 0);
+			final SharedPreferences settings = getSharedPreferences("settings.dat", MODE_PRIVATE);
 			this.mFilters = settings.getString(CASE_FILTERS, "0,1,0");
 			this.mCaseGroupName = settings.getString(CASE_GROUP_NAME, "");
 			this.mSortBy = settings.getString(CASE_SORT_BY, "CaseChangedDate");
@@ -345,7 +345,7 @@ public class Cases extends AppCompatActivity {
 	private void saveSettings(){
     	try 
 		{
-    		final SharedPreferences settings = getSharedPreferences("settings.dat", 0);
+    		final SharedPreferences settings = getSharedPreferences("settings.dat", MODE_PRIVATE);
 			final SharedPreferences.Editor editor = settings.edit();
 			
 			editor.putString(CASE_FILTERS, this.mFilters);

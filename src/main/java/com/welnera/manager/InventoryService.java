@@ -215,7 +215,7 @@ public class InventoryService extends Service {
 							                              userLoginName,
 							                              mLatestLocation);
 
-					info = Base64.encodeToString(info.getBytes(), 0);
+					info = Base64.encodeToString(info.getBytes(), Base64.DEFAULT);
 
 					// LastUploadTime is written only when the upload did not throw, so a failed
 					// site stays due on the next start.
@@ -346,8 +346,7 @@ public class InventoryService extends Service {
 		}
 
 		private void saveLocation() {
-			// Mode 0 is MODE_PRIVATE.
-			SharedPreferences locationStore = mService.getSharedPreferences("CachedLocation", 0);
+			SharedPreferences locationStore = mService.getSharedPreferences("CachedLocation", MODE_PRIVATE);
 			SharedPreferences.Editor editor = locationStore.edit();
 
 			editor.putString("Latitude", String.valueOf(mLatestLocation.getLatitude()));
@@ -361,7 +360,7 @@ public class InventoryService extends Service {
 
 		private void loadLocation() {
 			String longitude = null;
-			SharedPreferences locationStore = mService.getSharedPreferences("CachedLocation", 0);
+			SharedPreferences locationStore = mService.getSharedPreferences("CachedLocation", MODE_PRIVATE);
 			longitude = locationStore.getString("Longitude", null);
 			// Nothing is restored until a fix has been saved once.
 			if (longitude != null) {

@@ -82,7 +82,7 @@ public class Login extends AppCompatActivity {
 					String errorMsg = error;
 					// This one server error is replaced by a localized hint to update the site;
 					// other messages are shown as received.
-					if (error.equals("SOAP_METHOD_ERROR")) {
+					if (error.equals(LoginTask.SOAP_METHOD_ERROR)) {
 						errorMsg = getString(R.string.login_failed)
 								 + '\n'
 								 + getString(R.string.login_update_site);

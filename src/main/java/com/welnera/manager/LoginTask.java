@@ -110,7 +110,7 @@ public class LoginTask extends AsyncTask<String, Void, LoginResult> {
 				// The inventory service is told which stored account was used; id 0, from
 				// three parameters, matches no account.
 				Intent intent = new Intent(mActivity, InventoryService.class);
-				intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+				intent.setFlags(InventoryService.UPLOAD_TO_SINGLE_SITE);
 				intent.putExtra("id", id);
 				mActivity.startService(intent);
 			}
@@ -176,7 +176,7 @@ public class LoginTask extends AsyncTask<String, Void, LoginResult> {
 		try {
 			String sql = "SELECT CaseIDPrefix FROM System";
 			dsDataTable dt = new dsDataTable();
-			dsDataSet ds = ws.ExecuteQuery(appVersion, userId, Base64.encodeToString(sql.getBytes(), 0));
+			dsDataSet ds = ws.ExecuteQuery(appVersion, userId, Base64.encodeToString(sql.getBytes(), Base64.DEFAULT));
 			dt.Assign(ds);
 			s = dt.getString(0, "CaseIDPrefix");
 		} catch (Exception e) {

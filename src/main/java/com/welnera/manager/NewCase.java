@@ -69,8 +69,8 @@ public class NewCase extends AppCompatActivity {
 		        		        
 		        // Name and description are sent Base64-encoded. The type codes and login name are
 		        // sent as plain strings.
-		        values.add(Base64.encodeToString(text.getBytes(), 0));
-				values.add(Base64.encodeToString(this.txtCaseDescription.getText().toString().getBytes(), 0) );
+		        values.add(Base64.encodeToString(text.getBytes(), Base64.DEFAULT));
+				values.add(Base64.encodeToString(this.txtCaseDescription.getText().toString().getBytes(), Base64.DEFAULT) );
 				values.add(String.valueOf(DS_CASE_TYPE_GENERAL));
 				values.add(String.valueOf(DS_EVENT_TYPE_ANDROID));
 				user = ((ManagerApp)getApplication()).getLoggedOnUser();

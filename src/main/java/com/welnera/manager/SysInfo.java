@@ -311,16 +311,16 @@ public class SysInfo extends AppCompatActivity
 		dsUser user = ((ManagerApp) this.getApplication()).getLoggedOnUser();
 		if(user != null) 
 		{
-			intent.setFlags(2);			
+			intent.setFlags(InventoryService.UPLOAD_TO_SINGLE_SITE);			
 			intent.putExtra("Address", user.getHost());				
 		}
 
 		else
 		{
-			intent.setFlags(1);			
+			intent.setFlags(InventoryService.UPLOAD_TO_ALL_SITES);			
 		}
 		
-		intent.addFlags(4);		
+		intent.addFlags(InventoryService.FORCED_UPLOAD);		
 		startService(intent);		
 
 		Toast.makeText(this, R.string.sysinfo_data_uploaded, Toast.LENGTH_SHORT).show();		

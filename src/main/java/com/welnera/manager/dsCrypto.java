@@ -17,10 +17,10 @@ public class dsCrypto
 
 		if(cleartext != null && cleartext.equals("") == false)
 		{
-			byte[] rawKey = Base64.decode(mKey, 0);
-			byte[] rawIV = Base64.decode(mIV, 0);						
+			byte[] rawKey = Base64.decode(mKey, Base64.DEFAULT);
+			byte[] rawIV = Base64.decode(mIV, Base64.DEFAULT);						
 			byte[] result = encrypt(rawKey, rawIV, cleartext.getBytes());	
-			encrypt = Base64.encodeToString(result, 0);				
+			encrypt = Base64.encodeToString(result, Base64.DEFAULT);				
 		}
 		
 		return encrypt;		
@@ -32,9 +32,9 @@ public class dsCrypto
 
 		if(encrypted != null && encrypted.equals("") == false)
 		{
-			byte[] rawKey = Base64.decode(mKey, 0);
-			byte[] rawIV = Base64.decode(mIV, 0);			
-			byte[] enc = Base64.decode(encrypted.getBytes(), 0);
+			byte[] rawKey = Base64.decode(mKey, Base64.DEFAULT);
+			byte[] rawIV = Base64.decode(mIV, Base64.DEFAULT);			
+			byte[] enc = Base64.decode(encrypted.getBytes(), Base64.DEFAULT);
 			byte[] result = decrypt(rawKey, rawIV, enc);
 			decrypt = new String(result);
 		}
