@@ -329,10 +329,10 @@ public class CaseDetails extends AppCompatActivity {
             // Sätt rubrik
             ManagerApp app = (ManagerApp) getApplication();
             dsUser localUser = app.getLoggedOnUser();
-            String mCasePrefix = localUser.getCaseIDPrefix();
+            String casePrefix = localUser.getCaseIDPrefix();
             int type = dt.getInteger(0, "CaseType");
 
-            String headerText = getString(R.string.header_case) + " #"  + mCasePrefix +
+            String headerText = getString(R.string.header_case) + " #"  + casePrefix +
                     String.format("%06d", mCaseID);
             getSupportActionBar().setTitle(headerText);
 
@@ -560,7 +560,7 @@ public class CaseDetails extends AppCompatActivity {
         dt.Assign(mCaseData.getCategoriesL1());
         List<CaseCategoryItem> lstCategoriesL1 = getCategoriesLevel1(dt);
 
-        dt.Assign(mCaseData.mdsCategoriesL2);
+        dt.Assign(mCaseData.getCategoriesL2());
         List<CaseCategoryItem> lstCategoriesL2 = getCategoriesLevel2(dt);
 
         dt.Assign(mCaseData.getCategoriesL3());
@@ -959,8 +959,8 @@ public class CaseDetails extends AppCompatActivity {
             // CaseType has changed, update the title
             ManagerApp app = (ManagerApp) getApplication();
             dsUser localUser = app.getLoggedOnUser();
-            String mCasePrefix = localUser.getCaseIDPrefix();
-            String headerText = getString(R.string.header_case) + " #"  + mCasePrefix +
+            String casePrefix = localUser.getCaseIDPrefix();
+            String headerText = getString(R.string.header_case) + " #"  + casePrefix +
                     String.format("%06d", mCaseID);
             getSupportActionBar().setTitle(headerText);
         }

@@ -198,16 +198,16 @@ public class CaseEventDetails extends AppCompatActivity {
         	vValues.add(Base64.encodeToString(eventText.getBytes(), Base64.DEFAULT));
         	NumberFormat numberFormat = NumberFormat.getInstance();
         	float eventTime = numberFormat.parse(txtEventTime.getText().toString()).floatValue();
-			int optional = cmbEventTime.getSelectedItemPosition();
+			int position = cmbEventTime.getSelectedItemPosition();
 			// Convert the entered time to minutes
-			eventTime *= Integer.valueOf(eventTimeAdapter.getItem(optional).getId()); 
+			eventTime *= Integer.valueOf(eventTimeAdapter.getItem(position).getId()); 
         	vValues.add(eventTime+"");
         	eventText = TextToDateTimeString(txtEventDate.getText().toString());
         	vValues.add(eventText);
         	eventText = txtEventUser.getText().toString();
         	vValues.add(eventText);
-			optional = cmbEventTypes.getSelectedItemPosition();
-			eventText = eventTypeAdapter.getItem(optional).getId();
+			position = cmbEventTypes.getSelectedItemPosition();
+			eventText = eventTypeAdapter.getItem(position).getId();
         	vValues.add(eventText);
         	dt.addRow(dataRow);
             progressDialog = ProgressDialog.show(this, "", getString(R.string.saving_message), true, true);
@@ -255,8 +255,8 @@ public class CaseEventDetails extends AppCompatActivity {
             progressDialog = ProgressDialog.show(this, "", getString(R.string.saving_message), true, true);
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));            
         	String eventCreatedDate = calendarToSQLDateTimeStr(cal);
-        	int optional = cmbEventType.getSelectedItemPosition();
-        	String eventType = eventTypeAdapter.getItem(optional).getId();
+        	int position = cmbEventType.getSelectedItemPosition();
+        	String eventType = eventTypeAdapter.getItem(position).getId();
         	// Single quotes are doubled so the text stays inside its SQL string literal
         	String eventText = txtEventText.getText().toString().replace("'", "''");
         	// Converted to minutes, as in updateCaseEvent

@@ -153,9 +153,8 @@ public class InventoryService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			
-			int intentFlags = 0;
 			int startId    = msg.arg1;
-			intentFlags    = msg.arg2;
+			int intentFlags = msg.arg2;
 				
 			Bundle    bundle   = msg.getData();
 			String    deviceName   = bundle.getString("DeviceName");
@@ -243,8 +242,8 @@ public class InventoryService extends Service {
 			List<SiteData> sites = new ArrayList<SiteData>();
 			
 			try {
-				DatabaseHelper mDBHelper = DatabaseHelper.getInstance(mService);
-				db = mDBHelper.getWritableDatabase();
+				DatabaseHelper dbHelper = DatabaseHelper.getInstance(mService);
+				db = dbHelper.getWritableDatabase();
 						
 				cr = db.query("Accounts", 
 						      new String[] { "id", "Address", "Username", "LastUploadTime" }, 
@@ -423,8 +422,8 @@ public class InventoryService extends Service {
 		private void updateDatabase(SiteData siteData) {
 			SQLiteDatabase db = null;
 			try {
-				DatabaseHelper mDBHelper = DatabaseHelper.getInstance(InventoryService.this);
-				db = mDBHelper.getWritableDatabase();
+				DatabaseHelper dbHelper = DatabaseHelper.getInstance(InventoryService.this);
+				db = dbHelper.getWritableDatabase();
 				
 				ContentValues values = new ContentValues();
 				DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US);

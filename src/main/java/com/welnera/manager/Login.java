@@ -302,8 +302,7 @@ public class Login extends AppCompatActivity {
 	    			
 	    			String description;
 	    			int active;
-	    			int index = cr.getColumnIndex("Address");
-	    			index = cr.getColumnIndex("Description");
+	    			int index = cr.getColumnIndex("Description");
 	    			description = cr.getString(index);
 	    			rb.setText(description);
 	    			

@@ -218,8 +218,7 @@ public class Main extends AppCompatActivity {
 		ManagerApp app = ((ManagerApp) getApplication());
 		dsUser user = app.getLoggedOnUser();
 		// Host comparison ignores case.
-		boolean b = user != null ? user.getHost().equalsIgnoreCase(mURL.getSite()) : false;
-		return b;
+		return user != null ? user.getHost().equalsIgnoreCase(mURL.getSite()) : false;
 	}
 
 	private void loginUser() {
