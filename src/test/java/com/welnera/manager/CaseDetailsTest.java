@@ -124,6 +124,8 @@ public class CaseDetailsTest extends AppTestCase {
 		assertEquals(CaseDetails.RESULT_ERROR, shadowOf(details).getResultCode());
 		shadowOf(cases).receiveResult(intent, CaseDetails.RESULT_ERROR, null);
 		assertEquals("Kunde inte hämta ärendet", latestDialogMessage());
+		// The list is loaded again; its request ends before the stand-in stops
+		waitFor(() -> !cases.progressDialog.isShowing());
 	}
 
 	private CaseEvents events(boolean editMode) throws Exception {
@@ -245,6 +247,9 @@ public class CaseDetailsTest extends AppTestCase {
 		silent.close();
 		waitFor(() -> latestDialogMessage() != null);
 		shadowOf(controller.get()).clickMenuItem(R.id.events_menu_update);
+		Dialog reloading = ShadowDialog.getLatestDialog();
 		assertNull(((ListView) controller.get().findViewById(R.id.lstCaseEvents)).getAdapter());
+		// The new load fails as well, and ends before the stand-in stops
+		waitFor(() -> !reloading.isShowing());
 	}
 }
