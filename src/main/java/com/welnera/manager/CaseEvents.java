@@ -371,7 +371,7 @@ public class CaseEvents extends AppCompatActivity {
 		if (resultCode == Activity.RESULT_OK)
 		{
 			getCaseEvents();
-			displayEventList();
+			if (mCaseEvents != null) displayEventList();
 		}
 	}
 

@@ -239,7 +239,7 @@ public class CaseDetailsTest extends AppTestCase {
 		// A site that takes the connection and never answers keeps the load running
 		ServerSocket silent = new ServerSocket(0);
 		app().setUser(new dsUser("1", "admin", "", "", "http://localhost:" + silent.getLocalPort() + "/", true, true, true));
-		Intent intent = new Intent(app(), CaseEvents.class).putExtra("CaseID", 1);
+		Intent intent = new Intent(app(), CaseEvents.class).putExtra("CaseID", 1).putExtra("EditMode", true);
 		ActivityController<CaseEvents> controller = Robolectric.buildActivity(CaseEvents.class, intent).setup();
 		Dialog loading = ShadowDialog.getLatestDialog();
 		controller.recreate();
@@ -251,5 +251,12 @@ public class CaseDetailsTest extends AppTestCase {
 		assertNull(((ListView) controller.get().findViewById(R.id.lstCaseEvents)).getAdapter());
 		// The new load fails as well, and ends before the stand-in stops
 		waitFor(() -> !reloading.isShowing());
+		// An event saved while no list is loaded starts a load, and builds no list yet
+		shadowOf(controller.get()).clickMenuItem(R.id.events_menu_new_event);
+		Intent created = shadowOf(controller.get()).getNextStartedActivity();
+		shadowOf(controller.get()).receiveResult(created, Activity.RESULT_OK, null);
+		Dialog loadingAgain = ShadowDialog.getLatestDialog();
+		assertNull(((ListView) controller.get().findViewById(R.id.lstCaseEvents)).getAdapter());
+		waitFor(() -> !loadingAgain.isShowing());
 	}
 }
