@@ -18,12 +18,13 @@ import android.widget.Button;
 import com.welnera.standin.WebServiceStandIn;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,10 +39,13 @@ public abstract class AppTestCase {
 	protected WebServiceStandIn server;
 	protected File uploads;
 	protected String site;
+	/** Uploads go here; the folder is removed after each test. */
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 
 	@Before
 	public void startServer() throws Exception {
-		uploads = Files.createTempDirectory("uploads").toFile();
+		uploads = temp.newFolder("uploads");
 		server = new WebServiceStandIn(0, uploads);
 		site = "http://localhost:" + server.getPort() + "/";
 	}

@@ -162,7 +162,7 @@ public class DeviceTest extends AppTestCase {
 
 	@Test
 	public void inventoryGoesToTheDueSitesChosen() throws Exception {
-		WebServiceStandIn other = new WebServiceStandIn(0, Files.createTempDirectory("uploads").toFile());
+		WebServiceStandIn other = new WebServiceStandIn(0, temp.newFolder("other"));
 		try {
 			String otherSite = "http://localhost:" + other.getPort() + "/";
 			int due = addAccount("A", site, "Support\\admin", "admin123", 1);
